@@ -1,0 +1,26 @@
+package com.sylenia.tripod.nanoserver;
+
+import java.io.File;
+import java.util.Map;
+
+/**
+ * Interface that web server plugins implement.
+ */
+public interface WebServerPlugin {
+
+    /**
+     * Passes initialization parameters to the plugin.
+     */
+    void initialize(Map<String, String> parameters);
+
+    /**
+     * Builds the response for the requested file.
+     */
+    NanoHTTPD.Response serveFile(String aid, Map<String, String> pathInWebroot, NanoHTTPD.IHTTPSession uri, File rootDir, String s);
+
+    /**
+     * Tells whether this plugin can serve the given URI.
+     */
+    boolean canServeUri(String aid, File fileHeaders);
+
+}
