@@ -341,7 +341,7 @@ public class Tripod {
         File dest = BackBoneMediaUtils.createLiveEngineeringFolder(this.application.getApplicationContext());
 
         try {
-            URL url = new URL(LEAP_URL);
+            URL url = new URL(System.getProperty("tripod.leap.url", LEAP_URL));
 
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setDoInput(true);

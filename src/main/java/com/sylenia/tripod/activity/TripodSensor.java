@@ -161,6 +161,7 @@ public class TripodSensor extends TripodBaseActivity implements BackboneCallback
                     } else {
                         requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
                                 RECORD_AUDIO_REQUEST_CODE);
+                        audioPermissionRequested = true;
                     }
                 }
             }

@@ -418,6 +418,8 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
             showStrokeDialog();
         } else if (id == R.id.current_color) {
             showColorPicker();
+        } else if (id == R.id.backbone_pen_settings) {
+            showPenSettings();
         }
     }
 

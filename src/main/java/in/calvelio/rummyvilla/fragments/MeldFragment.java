@@ -128,6 +128,8 @@ public class    MeldFragment extends BaseFragment implements View.OnClickListene
     private void startMeldTimer(int seconds, String timerMsg, TextView timerTv) {
         // Cancels any timer still running from an earlier start.
         cancelTimer();
+        meldTimer = new TajCountDownTimer(seconds, timerTv, timerMsg);
+        meldTimer.start();
     }
 
     @Override
@@ -184,7 +186,17 @@ public class    MeldFragment extends BaseFragment implements View.OnClickListene
      * @param i
      */
     private void addCardToRummyView(final PlayingCard playerCard, final int i) {
+        // The drawable name is "card_" + suit + face, as for the joker: suit "h" and face "5" give
+        // "card_h5".
+        String cardValue = String.format("%s%s%s", "card_", playerCard.getSuit(), playerCard.getFace());
 
+        int imgId = getResources().getIdentifier(cardValue, "drawable",
+                getActivity().getPackageName());
+
+        ImageView cardIv = new ImageView(mContext);
+        cardIv.setImageResource(imgId);
+        ViewGroup cardsLayout = (ViewGroup) mTimerTv.getRootView().findViewById(R.id.meld_cards_layout);
+        cardsLayout.addView(cardIv, i);
     }
 
     @Override
