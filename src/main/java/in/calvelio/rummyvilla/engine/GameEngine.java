@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -81,7 +82,11 @@ public class GameEngine {
             TLog.d(TAG, "sendRequest " + e.getMessage());
             return;
         }
-        mSender.execute(() -> mWriter.println(requestXml));
+        try {
+            mSender.execute(() -> mWriter.println(requestXml));
+        } catch (RejectedExecutionException e) {
+            TLog.d(TAG, "sendRequest: the engine has stopped");
+        }
     }
 
     /**
