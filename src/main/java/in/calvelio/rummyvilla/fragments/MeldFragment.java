@@ -218,6 +218,9 @@ public class    MeldFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void popFragment() {
+        if (!isAdded()) {
+            return; // already closed, e.g. an answer that comes after cancel
+        }
         FragmentManager fm = getActivity().getSupportFragmentManager();
         // Must match the tag used when this fragment was put on the back stack: class name plus
         // table id. INCLUSIVE also pops that entry, so only this table's meld view closes.

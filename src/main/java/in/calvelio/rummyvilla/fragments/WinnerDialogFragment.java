@@ -88,6 +88,7 @@ public class WinnerDialogFragment extends DialogFragment{
         Fragment prev = getFragmentManager().findFragmentByTag("winner" + event.getTableId());
         if (prev != null) {
             ft.remove(prev);
+            ft.commit();
         }
     }
 

@@ -178,6 +178,21 @@ public class RummyScreensTest {
     }
 
     @Test
+    public void answerAfterCancelFindsTheMeldScreenClosed() throws Exception {
+        start();
+        View v = meld("t4", false);
+        v.findViewById(R.id.meld_yes_btn).performClick();
+        v.findViewById(R.id.meld_cancel_btn).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(server.waitForRequests(2, 5000));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void winnerDialogShowsWinnerAndPrizeAndCloses() {
         start();
         server.sendWinnerEvent("t3", "ace", "500");
