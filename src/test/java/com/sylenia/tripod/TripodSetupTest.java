@@ -108,7 +108,19 @@ public class TripodSetupTest {
             Thread.sleep(50);
         }
         assertTrue(vendor.crashReports.isEmpty());
-        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void crashReportThatFailsToSendStillEndsTheApp() throws Exception {
+        System.setProperty("tripod.api.url", "http://127.0.0.1:1");
+        try {
+            crashAfterSetup();
+            waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
+        } finally {
+            System.setProperty("tripod.api.url", vendor.getUrl());
+        }
+        assertTrue(vendor.crashReports.isEmpty());
     }
 
     // What a passed key check stores; then the app's activity crashes.

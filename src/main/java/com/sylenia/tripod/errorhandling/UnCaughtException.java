@@ -54,6 +54,7 @@ public class UnCaughtException implements Thread.UncaughtExceptionHandler {
         } else {
             Log.e(throwable.getClass().getName(), Log.getStackTraceString(throwable));
             throwable.printStackTrace();
+            killApp();
         }
         if (isDebuggable()) {
             Log.e(throwable.getClass().getName(), Log.getStackTraceString(throwable));
@@ -90,13 +91,14 @@ public class UnCaughtException implements Thread.UncaughtExceptionHandler {
             HttpResponse response = httpClient.execute(httpPost);
 
             BLog.i(TAG, "Crash Report Response :: " + EntityUtils.toString(response.getEntity()));
-            killApp();
         } catch (UnsupportedEncodingException e) {
             BLog.e(TAG, "sendingPost() :: " + e.toString());
         } catch (ClientProtocolException e) {
             BLog.e(TAG, "sendingPost() :: " + e.toString());
         } catch (IOException e) {
             BLog.e(TAG, "sendingPost() :: " + e.toString());
+        } finally {
+            killApp();
         }
     }
 
