@@ -25,6 +25,7 @@ import com.sylenia.tripod.R;
 import com.sylenia.tripod.fragments.ApplicationDataFragment;
 import com.sylenia.tripod.fragments.BackboneAuthFragment;
 import com.sylenia.tripod.fragments.BackboneVideoRecordFragment;
+import com.sylenia.tripod.fragments.BuildHistory;
 import com.sylenia.tripod.fragments.FeedbackFragment;
 import com.sylenia.tripod.fragments.LiveEnginneringFragment;
 import com.sylenia.tripod.fragments.ScreenCaptureFragment;
@@ -110,7 +111,10 @@ public class TripodSensor extends TripodBaseActivity implements BackboneCallback
     protected void onResume() {
         super.onResume();
         if (!actionComplete) {
-            showFragment(getDesiredFragment2());
+            // A screen already shown stays as it is after a pause, with what the user did on it.
+            if (getFragmentManager().findFragmentById(R.id.backbone_container) == null) {
+                showFragment(getDesiredFragment2());
+            }
         } else {
 
             finish();
@@ -133,12 +137,12 @@ public class TripodSensor extends TripodBaseActivity implements BackboneCallback
             fragment = createScreenCaptureFragment();
 
         } else if (action == 1003) {
-
+            fragment = new BuildHistory();
         } else if (action == 1004) {
 
             fragment = new ApplicationDataFragment();
         } else if (action == 1001) {
-
+            fragment = new LiveEnginneringFragment();
         } else if (action == 1005) {
             startServer();
             fragment = createLiveServerFragment(true);
@@ -260,7 +264,6 @@ public class TripodSensor extends TripodBaseActivity implements BackboneCallback
 
     public void startServer() {
         try {
-            LiveEnginneringNotification();
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String dataPath = packageInfo.applicationInfo.dataDir;
             String publicPath = getExternalFilesDir(null).getAbsolutePath();
@@ -270,6 +273,7 @@ public class TripodSensor extends TripodBaseActivity implements BackboneCallback
             server = LiveEngineeringServer.getInstance(getLocalIpAddress(), port, BackBoneMediaUtils.getLiveEngineeringServerFolder(this), getApplicationContext());
             server.setServeFiles(filesToServe);
             server.start();
+            LiveEnginneringNotification();
             PrefManager.saveBool(getApplicationContext(),"IS_LIVE_ENGINEETRING_STARTED",true);
         } catch (PackageManager.NameNotFoundException e) {
             BLog.e(TAG, "startServer() :: " + e);

@@ -109,7 +109,11 @@ public class FileBrowser {
      * level goes only to files and the log. Folders record just their parent id.
      */
     private void scanFolder(File folder, int level, int parent) {
-        for (File file : folder.listFiles()) {
+        File[] children = folder.listFiles();
+        if (children == null) {
+            return; // an unreadable folder is listed without its contents
+        }
+        for (File file : children) {
             if (file.isDirectory()) {
                 BrowserFolder browserFolder = createFolder(file, parent);
                 folders.add(browserFolder);
@@ -157,7 +161,11 @@ public class FileBrowser {
      * non-directories are opened as Database to test isDatabase.
      */
     public List<FileStructureItem> getAllSqliteFiles(File rootDir) {
-        for (File file : rootDir.listFiles()) {
+        File[] children = rootDir.listFiles();
+        if (children == null) {
+            return sqliteFiles; // an unreadable folder is skipped
+        }
+        for (File file : children) {
             if (file.isDirectory()) {
                 getAllSqliteFiles(file);
             } else {

@@ -160,7 +160,7 @@ public class LiveEngineeringServer extends NanoHTTPD {
             }
             String where = parms.containsKey("where") ? parms.get("where") : "";
             String order = parms.containsKey("order") ? parms.get("order") : "";
-            List<String[]> rows = database.getTableDataRecordsWithWhere(table, where, order, 0, 0, false);
+            List<String[]> rows = database.getTableDataRecordsWithWhere(table, where, order, 0, -1, false); // limit -1: every row
             if (rows == null) {
                 return error(Response.Status.BAD_REQUEST, "Query failed");
             }

@@ -24,7 +24,7 @@ import java.util.List;
 public class Database {
     private static final String TAG = Database.class.getSimpleName();
 
-    public static SQLiteDatabase _db = null;
+    public SQLiteDatabase _db = null;
 
     private String dbPath;
     public boolean isDatabase = false;
@@ -96,7 +96,7 @@ public class Database {
         if (_db == null) {
             if (this.dbPath != null) {
                 try {
-                    Database._db = SQLiteDatabase.openDatabase(this.dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+                    _db = SQLiteDatabase.openDatabase(this.dbPath, null, SQLiteDatabase.OPEN_READWRITE);
                 } catch (Exception error) {
                     BLog.e(TAG, "testDB() " + error.getLocalizedMessage().toString());
                 }
@@ -106,7 +106,7 @@ public class Database {
         } else if (_db.isOpen() == false) {
             if (this.dbPath != null) {
                 try {
-                    Database._db = SQLiteDatabase.openDatabase(this.dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+                    _db = SQLiteDatabase.openDatabase(this.dbPath, null, SQLiteDatabase.OPEN_READWRITE);
                 } catch (Exception error) {
                     BLog.e(TAG, "testDB() " + error.getLocalizedMessage().toString());
                 }
@@ -148,6 +148,9 @@ public class Database {
             mCursor.close();
         } catch (Exception error) {
             BLog.e(TAG, "getTableStructure() " + error.getLocalizedMessage().toString());
+            if (mCursor != null) {
+                mCursor.close();
+            }
         }
 
         return records;
@@ -169,7 +172,7 @@ public class Database {
                 mcSql += ", ";
             }
         }
-        mcSql += " from [" + table + "] " + where + order;
+        mcSql += " from [" + table + "] " + where + order + "  limit " + limit + " offset " + position;
 
         List<DbRecord> records = null;
         try {
@@ -207,6 +210,9 @@ public class Database {
             mCursor.close();
         } catch (Exception error) {
             BLog.e(TAG, "getTableDataWithWhere() " + error.getLocalizedMessage().toString());
+            if (mCursor != null) {
+                mCursor.close();
+            }
         }
 
         return records;
@@ -227,7 +233,7 @@ public class Database {
                 mcSql += ", ";
             }
         }
-        mcSql += " from [" + table + "] " + where + order;
+        mcSql += " from [" + table + "] " + where + order + "  limit " + limit + " offset " + position;
 
         List<String[]> records = null;
         try {
@@ -265,6 +271,9 @@ public class Database {
             mCursor.close();
         } catch (Exception error) {
             BLog.e(TAG, "getTableDataWithWhere() " + error.getLocalizedMessage().toString());
+            if (mCursor != null) {
+                mCursor.close();
+            }
         }
 
         return records;
@@ -327,7 +336,6 @@ public class Database {
         Cursor mCursor = _db.rawQuery(mcSql, null);
 
         List<String> names = new ArrayList<String>();
-        mCursor.moveToFirst();
         while (mCursor.moveToNext()) {
             names.add(mCursor.getString(1));
         }
@@ -342,7 +350,6 @@ public class Database {
 
         List<BBDbField> names = new ArrayList<BBDbField>();
         names.add(new BBDbField("_id"));
-        mCursor.moveToFirst();
         while (mCursor.moveToNext()) {
             names.add(new BBDbField(mCursor.getString(1)));
         }
