@@ -132,7 +132,9 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (checkedId == R.id.backbone_pen_settings_pen) {
-                drawPaint.setMaskFilter(null);
+                if (drawPaint != null) {
+                    drawPaint.setMaskFilter(null);
+                }
                 highlightMode = false;
                 if (penTypeImage != null) {
                     penTypeImage.setBackgroundResource(R.drawable.ic_backbone_img_pen);
@@ -140,8 +142,9 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 
             } else if (checkedId == R.id.backbone_pen_settings_highlight) {
                 // The filter is set only when it differs, so a repeated check leaves the paint
-                // unchanged.
-                if (drawPaint.getMaskFilter() != highlightFilter) {
+                // unchanged. Before the picture loads there is no paint yet; setupPaint then
+                // applies highlightMode.
+                if (drawPaint != null && drawPaint.getMaskFilter() != highlightFilter) {
                     drawPaint.setMaskFilter(highlightFilter);
                 }
                 highlightMode = true;
@@ -157,7 +160,10 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Progress 0 gives stroke width 0, which Paint draws as a one-pixel hairline.
             strokeWidth = progress;
-            drawPaint.setStrokeWidth(strokeWidth);
+            // drawPaint is null until the picture loads; setupPaint then takes strokeWidth.
+            if (drawPaint != null) {
+                drawPaint.setStrokeWidth(strokeWidth);
+            }
         }
 
         @Override
@@ -306,7 +312,10 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
     public void onResume() {
         super.onResume();
         // imagePath must be non-null here. If the file is missing, the activity is closed instead
-        // of loading anything.
+        // of loading anything. Once loaded, the picture and its strokes stay across a pause.
+        if (drawView != null) {
+            return;
+        }
         if (new File(imagePath).exists()) {
             Message msgObj = messageHandler.obtainMessage(MSG_LOAD_PICTURE);
             messageHandler.sendMessageDelayed(msgObj, 1000);
@@ -405,9 +414,9 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.id.backbone_clear_marks) {
+        if (id == R.id.backbone_clear_marks && drawView != null) {
             // Removing the holder's children discards drawView and every stroke. The new view
-            // starts again from the plain image.
+            // starts again from the plain image. Before the picture loads there is nothing to clear.
             imageHolder.removeAllViews();
             setupDrawView();
         } else if (id == R.id.backbone_send_image) {
@@ -766,11 +775,12 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
             super.onPostExecute(aVoid);
             // The service gets the path, not the image, so it relies on saveMarkedImage2 having
             // rewritten that file.
-            Intent uploadImageIntent = new Intent(getActivity(), UploadImageService.class);
+            // The application context outlives the screen, which the user may have left by now.
+            Intent uploadImageIntent = new Intent(context, UploadImageService.class);
             uploadImageIntent.putExtra("imagePath", imagePath);
             uploadImageIntent.putExtra("summary", summaryText);
             uploadImageIntent.putExtra("description", description);
-            getActivity().startService(uploadImageIntent);
+            context.startService(uploadImageIntent);
             if (getActivity() != null) {
                 ((TripodSensor) getActivity()).setActionComplete();
                 getActivity().finish();

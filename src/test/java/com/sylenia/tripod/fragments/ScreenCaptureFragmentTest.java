@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ public class ScreenCaptureFragmentTest {
     private Application app;
     private File image;
     private Activity activity;
+    private ActivityController<TripodSensor> controller;
 
     @Before
     public void openCapturedImage() throws Exception {
@@ -62,7 +64,8 @@ public class ScreenCaptureFragmentTest {
         }
         Intent intent = new Intent(app, TripodSensor.class)
                 .putExtra("BACK_BONE_ACTION", 1000).putExtra("IMAGE_PATH", image.getPath());
-        activity = Robolectric.buildActivity(TripodSensor.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TripodSensor.class, intent).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
@@ -93,6 +96,15 @@ public class ScreenCaptureFragmentTest {
         assertEquals(Color.RED, markedPixel());
         activity.findViewById(R.id.backbone_clear_marks).performClick();
         assertEquals(Color.WHITE, markedPixel());
+    }
+
+    @Test
+    public void strokesStayAfterThePauseAndResumeOfTheScreen() {
+        stroke();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.backbone_attribute_add_image_holder)).getChildCount());
+        assertEquals(Color.RED, markedPixel());
     }
 
     @Test
@@ -144,5 +156,21 @@ public class ScreenCaptureFragmentTest {
         assertEquals("Pen broken", upload.getStringExtra("summary"));
         assertEquals("Steps", upload.getStringExtra("description"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void uploadStartsAfterTheUserLeftTheScreen() throws Exception {
+        activity.findViewById(R.id.backbone_send_image).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.backbone_picture_details_summary)).setText("Pen broken");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+        Intent upload = null;
+        for (int i = 0; i < 200 && upload == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            upload = shadowOf(app).getNextStartedService();
+            Thread.sleep(50);
+        }
+        assertEquals(UploadImageService.class.getName(), upload.getComponent().getClassName());
     }
 }
