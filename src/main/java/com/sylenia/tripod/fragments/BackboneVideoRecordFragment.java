@@ -131,6 +131,7 @@ public class BackboneVideoRecordFragment extends Fragment {
                     startRecording(resultCode, data);
                 } else {
                     Toast.makeText(getActivity(), "Screen Recording permission denied", Toast.LENGTH_SHORT).show();
+                    disableShowTouches();
                     getActivity().finish();
                 }
                 break;
@@ -345,6 +346,9 @@ public class BackboneVideoRecordFragment extends Fragment {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 BLog.d(TAG, "REQUEST_WRITE_SETTINGS GRANTED");
                 requestScreenCapture();
+            } else {
+                Toast.makeText(getActivity(), "Audio Recording permission denied", Toast.LENGTH_SHORT).show();
+                getActivity().finish();
             }
         }
     }

@@ -107,8 +107,8 @@ public class BBEncoder implements Runnable {
                     encoderOutputBuffer.limit(info.offset + info.size);
 
                     muxer.writeSampleData(trackIndex, encoderOutputBuffer, info);
-                    BBEncoder.this.codec.releaseOutputBuffer(index, false);
                 }
+                BBEncoder.this.codec.releaseOutputBuffer(index, false);
             }
 
             @Override

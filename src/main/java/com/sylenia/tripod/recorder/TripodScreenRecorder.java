@@ -30,6 +30,7 @@ public class TripodScreenRecorder {
     private int screenWidth = 900;
     private int screenHeight = 1600;
     private boolean recording = false;
+    private boolean reset = false;
     private DisplayMetrics displayMetrics;
     private MediaProjection mediaProjection;
     private VirtualDisplay virtualDisplay;
@@ -88,10 +89,16 @@ public class TripodScreenRecorder {
     }
 
     /**
-     * recorder.getSurface works only after prepare(), done in getInstance. The display uses
-     * densityDpi from getInstance, because loadDisplayMetrics runs after it.
+     * recorder.getSurface works only after prepare(), done in getInstance, or here again after a
+     * stop has reset the recorder. The display uses densityDpi from getInstance, because
+     * loadDisplayMetrics runs after it.
      */
     public void startRecoring(MediaProjection mMediaProjection) {
+        if (reset) {
+            configureRecorder();
+            prepareRecorder();
+            reset = false;
+        }
         this.mediaProjection = mMediaProjection;
         virtualDisplay = createVirtualDisplay();
         loadDisplayMetrics();
@@ -112,10 +119,15 @@ public class TripodScreenRecorder {
     public void stopRecoridng() {
         try {
             if (recording) {
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException ex) {
+                    BLog.e("stopRecoridng", ex.getMessage());
+                }
                 // After reset the recorder is back in its initial state and must be configured and
                 // prepared again before another start.
                 recorder.reset();
+                reset = true;
             }
             mediaProjection.stop();
             recording = false;

@@ -17,16 +17,20 @@ import android.compat.Compatibility;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import com.sylenia.tripod.R;
 import com.sylenia.tripod.activity.TripodSensor;
 import com.sylenia.tripod.recorder.BackboneScreenRecorder;
+import com.sylenia.tripod.recorder.TripodScreenRecorder;
 import com.sylenia.tripod.services.UploadVideoService;
 import com.sylenia.tripod.utils.PrefManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +50,12 @@ public class BackboneVideoRecordFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void setUp() {
+        // Target SDK 33: a projection needs no callback before it captures.
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
+    }
 
     @After
     public void tearDown() {
@@ -96,13 +106,43 @@ public class BackboneVideoRecordFragmentTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    @Test
+    public void declinedConsentTurnsShowTouchesOffAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_SETTINGS);
+        Activity activity = Robolectric.buildActivity(TripodSensor.class,
+                new Intent(app, TripodSensor.class).putExtra("BACK_BONE_ACTION", 1008)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), "show_touches", 0));
+        Intent consentIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consentIntent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Screen Recording permission denied", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), "show_touches", 0));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tripodRecorderRecordsAgainAfterAStop() throws Exception {
+        MediaProjectionManager projections = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        TripodScreenRecorder recorder = TripodScreenRecorder.getInstance(app.getResources().getDisplayMetrics(), app);
+        try {
+            for (int i = 0; i < 2; i++) {
+                ScreenCaptureConsent consent = new ScreenCaptureConsent();
+                recorder.startRecoring(projections.getMediaProjection(Activity.RESULT_OK, consent.resultData()));
+                recorder.stopRecoridng();
+                assertTrue(consent.stopped);
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(TripodScreenRecorder.class, "instance", null);
+        }
+    }
+
     private File record(ScreenCaptureConsent consent) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_SETTINGS);
         Activity activity = Robolectric.buildActivity(TripodSensor.class,
                 new Intent(app, TripodSensor.class).putExtra("BACK_BONE_ACTION", 1008)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent consentIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
         shadowOf(activity).receiveResult(consentIntent, Activity.RESULT_OK, consent.resultData());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(consent.started);
