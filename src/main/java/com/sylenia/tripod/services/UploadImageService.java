@@ -238,6 +238,7 @@ public class UploadImageService extends Service {
                 sendImageCrash(s);
             } else {
                 updateNotification(submitErrorMessage);
+                stopSelf();
             }
         }
     }

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.sylenia.common.api.data.AbstractDataRequest;
@@ -85,6 +86,7 @@ public class UploadVideoService extends Service {
         } else {
             Toast.makeText(UploadVideoService.this, getString(R.string
                     .tripod_message_no_internet_connection), Toast.LENGTH_SHORT).show();
+            stopSelf();
         }
     }
 
@@ -128,15 +130,21 @@ public class UploadVideoService extends Service {
         videoInfo.message = description;
         videoInfo.videoThumbnailUrl = thumbnailUrl;
 
-        BbSendCrashRequest crashRequest = new BbSendCrashRequest();
+        final BbSendCrashRequest crashRequest = new BbSendCrashRequest();
         crashRequest.context = getApplicationContext();
         crashRequest.videoInfo = videoInfo;
         crashRequest.requestDelegate = new TripodSendCrashBuilder();
         crashRequest.requestType = TripodSendCrashBuilder.TripodCrashRequestType.SEND_VIDEO;
 
-        DataApiAsyncTask apiAsyncTask = new DataApiAsyncTask(false, getApplicationContext()
+        final DataApiAsyncTask apiAsyncTask = new DataApiAsyncTask(false, getApplicationContext()
                 .getApplicationContext(), resultHandler, null);
-        apiAsyncTask.execute(new AbstractDataRequest[]{crashRequest});
+        // Called on the upload's worker thread; an AsyncTask must be started on the main thread.
+        resultHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                apiAsyncTask.execute(new AbstractDataRequest[]{crashRequest});
+            }
+        });
     }
 
     /**
@@ -183,6 +191,9 @@ public class UploadVideoService extends Service {
     }
 
     private File saveThumbnail(Bitmap thumbnail, String thumbFile) {
+        if (thumbnail == null) {
+            return null; // no frame to make a thumbnail from: the video goes without one
+        }
         String outputPath = getApplicationContext().getExternalFilesDir(null)
                 .getAbsolutePath();
 
@@ -225,12 +236,18 @@ public class UploadVideoService extends Service {
 
         if (videoFile.exists()) {
             String videoUrl = storageProvider.uploadVideoFileToAws(videoFile, videoFileKey);
+            if (TextUtils.isEmpty(videoUrl)) {
+                resultHandler.sendEmptyMessage(0); // no result: reported as failed
+                return;
+            }
 
             File thumbFile = saveThumbnail(createVideoThumbnail(videoFile.getAbsolutePath()),
                     thumbFileKey);
 
-            String thumbUrl = storageProvider.uploadFileToAws(thumbFile, thumbFileKey);
+            String thumbUrl = thumbFile == null ? null : storageProvider.uploadFileToAws(thumbFile, thumbFileKey);
             sendVideoCrash(videoUrl, thumbUrl);
+        } else {
+            resultHandler.sendEmptyMessage(0);
         }
     }
 

@@ -91,6 +91,35 @@ public class UploadVideoServiceTest {
     }
 
     @Test
+    public void videoWithoutThumbnailIsReportedWithoutOne() throws Exception {
+        video = new File(app.getExternalFilesDir(null), "VID_2.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        upload();
+        assertEquals("Upload Successful", awaitResult());
+        JsonObject info = JsonParser.parseString(vendor.mediaReports.get(0)).getAsJsonObject();
+        assertTrue(info.get("videoUrl").getAsString().startsWith(s3.getUrl()));
+        assertFalse(info.has("videoThumbnailUrl"));
+    }
+
+    @Test
+    public void failedVideoUploadSendsNoDetailsAndKeepsTheFile() throws Exception {
+        s3.stop();
+        upload();
+        assertEquals("Upload Failed", awaitResult());
+        assertTrue(vendor.mediaReports.isEmpty());
+        assertTrue(video.exists());
+    }
+
+    private String awaitResult() throws InterruptedException {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 200 && "Upload in progress".equals(text(nm)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return text(nm);
+    }
+
+    @Test
     public void noNetworkNoUpload() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
