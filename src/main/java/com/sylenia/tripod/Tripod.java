@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -334,7 +335,7 @@ public class Tripod {
 
     /**
      * dest is returned whether or not the copy succeeded, and the caller decides success from the
-     * file length.
+     * file length: a failed copy is deleted, so it has length 0.
      */
     private File downloadLeapArchive() {
 
@@ -361,11 +362,14 @@ public class Tripod {
 
             out.flush();
             out.close();
+            in.close();
+            c.disconnect();
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            dest.delete();
         }
 
         return dest;
@@ -496,7 +500,8 @@ public class Tripod {
         						
         						ConnectivityManager connectionManager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
         						
-        					    return connectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        					    NetworkInfo wifi = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        					    return wifi != null && wifi.isConnected();
         					}
 
                             public boolean onSwipeDown(int fingers, long gestureDuration) {
@@ -715,10 +720,12 @@ public class Tripod {
             // PNG is lossless, so Bitmap.compress ignores the quality argument 85.
             bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
             out.flush();
+            out.close();
             fos.close();
         }
         catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return imagePath.getAbsolutePath();
     }

@@ -91,6 +91,7 @@ public class ColorPickerPalette extends TableLayout {
 
         // Create the custom color button.
         ColorPickerSwatch customSwatch = createCustomSwatch();
+        tableElements++;
         // Set a content description on the custom swatch, never shown as selected
         setSwatchDescription(rowNumber, tableElements, rowElements, false,
                 customSwatch);
