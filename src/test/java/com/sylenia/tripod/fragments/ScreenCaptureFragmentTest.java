@@ -145,12 +145,7 @@ public class ScreenCaptureFragmentTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
-        Intent upload = null;
-        for (int i = 0; i < 200 && upload == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            upload = shadowOf(app).getNextStartedService();
-            Thread.sleep(50);
-        }
+        Intent upload = awaitStartedService();
         assertEquals(UploadImageService.class.getName(), upload.getComponent().getClassName());
         assertEquals(image.getPath(), upload.getStringExtra("imagePath"));
         assertEquals("Pen broken", upload.getStringExtra("summary"));
@@ -165,12 +160,17 @@ public class ScreenCaptureFragmentTest {
         ((EditText) dialog.findViewById(R.id.backbone_picture_details_summary)).setText("Pen broken");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         controller.pause().stop().destroy();
-        Intent upload = null;
-        for (int i = 0; i < 200 && upload == null; i++) {
+        Intent upload = awaitStartedService();
+        assertEquals(UploadImageService.class.getName(), upload.getComponent().getClassName());
+    }
+
+    private Intent awaitStartedService() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 200 && started == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            upload = shadowOf(app).getNextStartedService();
+            started = shadowOf(app).getNextStartedService();
             Thread.sleep(50);
         }
-        assertEquals(UploadImageService.class.getName(), upload.getComponent().getClassName());
+        return started;
     }
 }
