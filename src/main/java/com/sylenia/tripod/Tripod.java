@@ -24,6 +24,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.squareup.seismic.ShakeDetector;
 import com.sylenia.common.api.data.AbstractDataRequest;
 import com.sylenia.common.api.data.DataResult;
 import com.sylenia.tripod.activity.TripodBaseActivity;
@@ -34,7 +35,6 @@ import com.sylenia.tripod.api.base.result.BBDataResult;
 import com.sylenia.tripod.api.builder.TripodValidationBuilder;
 import com.sylenia.tripod.api.request.ValidateBBKeyRequest;
 import com.sylenia.tripod.api.result.BackboneValidResult;
-import com.sylenia.tripod.detector.ShakeDetector;
 import com.sylenia.tripod.errorhandling.UnCaughtException;
 import com.sylenia.tripod.log.BLog;
 import com.sylenia.tripod.model.BBValidity;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.sylenia.tripod.R;
 import com.sylenia.tripod.log.BLog;
 import com.sylenia.tripod.nanoserver.LiveEngineeringServer;
-import com.sylenia.tripod.nanoserver.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.IOException;

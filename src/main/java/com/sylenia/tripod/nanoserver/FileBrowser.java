@@ -7,6 +7,8 @@ import com.sylenia.tripod.model.FileStructureItem;
 import com.sylenia.tripod.sql.Database;
 import com.google.gson.Gson;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -10,6 +10,8 @@ import com.sylenia.tripod.model.ApplicationData;
 import com.sylenia.tripod.model.FileStructureItem;
 import com.sylenia.tripod.sql.Database;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -1,5 +1,7 @@
 package com.sylenia.tripod.nanoserver;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.File;
 import java.util.Map;
 
