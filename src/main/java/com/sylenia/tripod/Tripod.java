@@ -472,8 +472,8 @@ public class Tripod {
                         SimpleFingerGestures.DEBUG = false;
                         SimpleFingerGestures.CONSUME_TOUCH_EVENTS = false;
 
-                        SimpleFingerGestures outRecGest = new SimpleFingerGestures();
-                        outRecGest.setOnFingerGestureListener(new SimpleFingerGestures.OnFingerGestureListener() {
+                        SimpleFingerGestures fingerGestures = new SimpleFingerGestures();
+                        fingerGestures.setOnFingerGestureListener(new SimpleFingerGestures.OnFingerGestureListener() {
                             // A swipe up needs exactly three fingers, while the other swipes
                             // accept three or more.
                             public boolean onSwipeUp(int fingers, long gestureDuration) {
@@ -572,7 +572,7 @@ public class Tripod {
                         });
 
                         // This replaces any touch listener the app set on the decor view.
-                        rootView.setOnTouchListener(outRecGest);
+                        rootView.setOnTouchListener(fingerGestures);
                     }
                 } catch (Exception e) {
                     BLog.e(TAG, "startGestureDetection() ::   " + e);
@@ -638,7 +638,7 @@ public class Tripod {
         public void onActivityStopped(Activity activity) {
         }
 
-        private void vibrate2() {
+        private void vibrate() {
 
             try {
                 // vibrationEnabled is read on every call, but vibrator is set only in
@@ -693,7 +693,7 @@ public class Tripod {
             // contents.
             rootView.setDrawingCacheEnabled(true);
             rootView.buildDrawingCache(true);
-            lifecycleCallbacks.vibrate2();
+            lifecycleCallbacks.vibrate();
 
             String pathtofile = saveBitmap(rootView.getDrawingCache());
 

@@ -113,7 +113,7 @@ public class TripodSensor extends TripodBaseActivity implements BackboneCallback
         if (!actionComplete) {
             // A screen already shown stays as it is after a pause, with what the user did on it.
             if (getFragmentManager().findFragmentById(R.id.backbone_container) == null) {
-                showFragment(getDesiredFragment2());
+                showFragment(getDesiredFragment());
             }
         } else {
 
@@ -125,7 +125,7 @@ public class TripodSensor extends TripodBaseActivity implements BackboneCallback
         actionComplete = true;
     }
 
-    private Fragment getDesiredFragment2() {
+    private Fragment getDesiredFragment() {
         int action = getIntent().getIntExtra("BACK_BONE_ACTION", 10000);
         BLog.i(TAG, "getDesiredFragment() ::  Action :: " + action);
         Fragment fragment = null;
@@ -181,18 +181,18 @@ public class TripodSensor extends TripodBaseActivity implements BackboneCallback
         return fragment;
     }
 
-    private Fragment createVideoRecordFragment(boolean shouldStarScreenRecording) {
+    private Fragment createVideoRecordFragment(boolean shouldStartScreenRecording) {
         Fragment fragment = new BackboneVideoRecordFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("START_SCREEN_RECORDING", shouldStarScreenRecording);
+        bundle.putBoolean("START_SCREEN_RECORDING", shouldStartScreenRecording);
         fragment.setArguments(bundle);
         return fragment;
     }
 
-    private Fragment createLiveServerFragment(boolean shouldStarServer) {
+    private Fragment createLiveServerFragment(boolean shouldStartServer) {
         Fragment fragment = new LiveEnginneringFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("START_LIVE_SERVER", shouldStarServer);
+        bundle.putBoolean("START_LIVE_SERVER", shouldStartServer);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -273,7 +273,7 @@ public class TripodSensor extends TripodBaseActivity implements BackboneCallback
             server = LiveEngineeringServer.getInstance(getLocalIpAddress(), port, BackBoneMediaUtils.getLiveEngineeringServerFolder(this), getApplicationContext());
             server.setServeFiles(filesToServe);
             server.start();
-            LiveEnginneringNotification();
+            showLiveEngineeringNotification();
             PrefManager.saveBool(getApplicationContext(),"IS_LIVE_ENGINEETRING_STARTED",true);
         } catch (PackageManager.NameNotFoundException e) {
             BLog.e(TAG, "startServer() :: " + e);
@@ -284,7 +284,7 @@ public class TripodSensor extends TripodBaseActivity implements BackboneCallback
         }
     }
 
-    public void LiveEnginneringNotification() {
+    public void showLiveEngineeringNotification() {
 
         String serverUrl = getServerUrl();
         Toast.makeText(this, "Live Enginnering @ " + serverUrl, Toast.LENGTH_SHORT).show();
@@ -292,12 +292,12 @@ public class TripodSensor extends TripodBaseActivity implements BackboneCallback
         notificationIntent.putExtra("BACK_BONE_ACTION", 1006);
         notificationIntent.putExtra("START_LIVE_SERVER", false);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent donatePendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent stopServerIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder b = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.backbone_send_bug_report)
                 .setContentTitle("Live Engineering Server")
                 .setContentText(serverUrl)
-                .addAction(R.drawable.ic_backbone_stop_server, "Stop Server", donatePendingIntent).setOngoing(true);
+                .addAction(R.drawable.ic_backbone_stop_server, "Stop Server", stopServerIntent).setOngoing(true);
 
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

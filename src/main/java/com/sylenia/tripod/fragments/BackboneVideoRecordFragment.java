@@ -110,7 +110,7 @@ public class BackboneVideoRecordFragment extends Fragment {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopRecording() {
         cancelRecordingNotification();
-        screenRecorder.stopRecoridng();
+        screenRecorder.stopRecording();
         showDetailsDialog();
         disableShowTouches();
     }
@@ -144,7 +144,7 @@ public class BackboneVideoRecordFragment extends Fragment {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startRecording(int resultCode, Intent data) {
         mediaProjection = projectionManager.getMediaProjection(resultCode, data);
-        screenRecorder.startRecoring(mediaProjection);
+        screenRecorder.startRecording(mediaProjection);
         showRecordingNotification();
         getActivity().finish();
     }

@@ -337,7 +337,7 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
         } else if (item.getItemId() == R.id.back_bone_save_image) {
             // Saves on the main thread before finishing, so the file is complete when the activity
             // closes.
-            saveMarkedImage2();
+            saveMarkedImage();
             getActivity().finish();
             return true;
         }
@@ -567,11 +567,11 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 
             }
         });
-        final android.app.AlertDialog alertDialog2 = builder.create();
-        alertDialog2.show();
+        final android.app.AlertDialog detailsDialog = builder.create();
+        detailsDialog.show();
         // Buttons are rebound after show() so the dialog stays open when validation fails
-        Button b1 = alertDialog2.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
-        b1.setOnClickListener(new View.OnClickListener() {
+        Button okButton = detailsDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The entered summary is copied back to the screen field, so it survives a failed
@@ -584,7 +584,7 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
                 // network, and the upload starts only after it closes.
                 if (!TextUtils.isEmpty(summaryInput.getText().toString())) {
                     if (NetworkConnection.isConnectedToNetwork(context)) {
-                        alertDialog2.dismiss();
+                        detailsDialog.dismiss();
                         new ImageUploadTask().execute();
                     } else {
                         Toast.makeText(getActivity(), getActivity().getString(R.string.tripod_message_no_internet_connection), Toast.LENGTH_SHORT).show();
@@ -595,11 +595,11 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        Button b2 = alertDialog2.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
-        b2.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = detailsDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog2.dismiss();
+                detailsDialog.dismiss();
             }
         });
     }
@@ -716,7 +716,7 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
      * Overwrites the file at imagePath with what drawView shows, as JPEG at quality 50. The
      * watermark is added unless skipWatermark is set and details were passed in.
      */
-    private void saveMarkedImage2() {
+    private void saveMarkedImage() {
         try {
             if (imagePath != null && imagePath.length() > 0) {
                 File originalImage = new File(imagePath);
@@ -763,7 +763,7 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
         }
 
         protected void saveImageInBackground(Void... params) {
-            saveMarkedImage2();
+            saveMarkedImage();
         }
 
         @Override
@@ -773,7 +773,7 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 
         protected void onPostUpload(Void aVoid) {
             super.onPostExecute(aVoid);
-            // The service gets the path, not the image, so it relies on saveMarkedImage2 having
+            // The service gets the path, not the image, so it relies on saveMarkedImage having
             // rewritten that file.
             // The application context outlives the screen, which the user may have left by now.
             Intent uploadImageIntent = new Intent(context, UploadImageService.class);

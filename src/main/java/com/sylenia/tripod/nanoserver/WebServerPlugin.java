@@ -18,11 +18,11 @@ public interface WebServerPlugin {
     /**
      * Builds the response for the requested file.
      */
-    NanoHTTPD.Response serveFile(String aid, Map<String, String> pathInWebroot, NanoHTTPD.IHTTPSession uri, File rootDir, String s);
+    NanoHTTPD.Response serveFile(String uri, Map<String, String> headers, NanoHTTPD.IHTTPSession session, File file, String mimeType);
 
     /**
      * Tells whether this plugin can serve the given URI.
      */
-    boolean canServeUri(String aid, File fileHeaders);
+    boolean canServeUri(String uri, File rootDir);
 
 }

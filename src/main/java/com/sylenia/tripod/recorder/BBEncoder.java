@@ -171,7 +171,7 @@ public class BBEncoder implements Runnable {
         this.outputFile = null;
     }
 
-    public boolean isreleased() {
+    public boolean isReleased() {
         return outputFile == null;
     }
 }

@@ -47,7 +47,7 @@ public class BackboneScreenRecorder {
      * 900x1600. The encoder must exist before the virtual display, which draws into its input
      * surface.
      */
-    public void startRecoring(MediaProjection mMediaProjection) {
+    public void startRecording(MediaProjection mMediaProjection) {
         loadDisplayMetrics();
         encoder = new BBEncoder(screenWidth, screenHeight, BackBoneMediaUtils.createFile(context, 1));
         new Thread(encoder).start();
@@ -64,7 +64,7 @@ public class BackboneScreenRecorder {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void stopRecoridng() {
+    public void stopRecording() {
         if (virtualDisplay != null) {
             // The encoder is stopped only if a virtual display was created, and before the
             // projection stops.
@@ -86,6 +86,6 @@ public class BackboneScreenRecorder {
     }
 
     public boolean isReleased() {
-        return encoder.isreleased();
+        return encoder.isReleased();
     }
 }

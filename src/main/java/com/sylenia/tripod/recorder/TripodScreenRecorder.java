@@ -93,7 +93,7 @@ public class TripodScreenRecorder {
      * stop has reset the recorder. The display uses densityDpi from getInstance, because
      * loadDisplayMetrics runs after it.
      */
-    public void startRecoring(MediaProjection mMediaProjection) {
+    public void startRecording(MediaProjection mMediaProjection) {
         if (reset) {
             configureRecorder();
             prepareRecorder();
@@ -116,13 +116,13 @@ public class TripodScreenRecorder {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void stopRecoridng() {
+    public void stopRecording() {
         try {
             if (recording) {
                 try {
                     recorder.stop();
                 } catch (RuntimeException ex) {
-                    BLog.e("stopRecoridng", ex.getMessage());
+                    BLog.e("stopRecording", ex.getMessage());
                 }
                 // After reset the recorder is back in its initial state and must be configured and
                 // prepared again before another start.
@@ -135,7 +135,7 @@ public class TripodScreenRecorder {
                 virtualDisplay.release();
             }
         } catch (Exception ex) {
-            BLog.e("stopRecoridng", ex.getMessage());
+            BLog.e("stopRecording", ex.getMessage());
         }
     }
 

@@ -231,11 +231,11 @@ public class UploadImageService extends Service {
 
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String url) {
+            super.onPostExecute(url);
 
-            if (s != null && s.length() > 0) {
-                sendImageCrash(s);
+            if (url != null && url.length() > 0) {
+                sendImageCrash(url);
             } else {
                 updateNotification(submitErrorMessage);
                 stopSelf();

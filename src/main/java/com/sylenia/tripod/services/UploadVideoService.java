@@ -36,7 +36,7 @@ import java.util.UUID;
  * Upload a video to S3 via a service
  */
 public class UploadVideoService extends Service {
-    private final static String TAG = UploadImageService.class.getSimpleName();
+    private final static String TAG = UploadVideoService.class.getSimpleName();
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;

@@ -128,7 +128,7 @@ public class Database {
         Cursor mCursor = null;
         String mcSql = "pragma table_info ([" + table + "])";
         List<DbRecord> records = new ArrayList<DbRecord>();
-        List<String> TableStructureHeadings = getTableStructureHeadings(table);
+        List<String> tableStructureHeadings = getTableStructureHeadings(table);
         try {
             mCursor = _db.rawQuery(mcSql, null);
             int columnCount = mCursor.getColumnCount();
@@ -141,7 +141,7 @@ public class Database {
                     field.setFieldType(FieldType.TEXT);
                     fields.add(field);
                 }
-                record.setFieldNames(TableStructureHeadings);
+                record.setFieldNames(tableStructureHeadings);
                 record.setFields(fields);
                 records.add(record);
             }

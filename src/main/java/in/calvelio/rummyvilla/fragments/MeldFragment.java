@@ -31,7 +31,7 @@ import java.util.List;
  * Class handling the meld cards which are forming the melded groups.
  */
 
-public class    MeldFragment extends BaseFragment implements View.OnClickListener {
+public class MeldFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Hosts the dialog that sends the player's card groups either as a meld command or as a

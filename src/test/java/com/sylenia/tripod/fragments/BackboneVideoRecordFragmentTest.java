@@ -128,8 +128,8 @@ public class BackboneVideoRecordFragmentTest {
         try {
             for (int i = 0; i < 2; i++) {
                 ScreenCaptureConsent consent = new ScreenCaptureConsent();
-                recorder.startRecoring(projections.getMediaProjection(Activity.RESULT_OK, consent.resultData()));
-                recorder.stopRecoridng();
+                recorder.startRecording(projections.getMediaProjection(Activity.RESULT_OK, consent.resultData()));
+                recorder.stopRecording();
                 assertTrue(consent.stopped);
             }
         } finally {
