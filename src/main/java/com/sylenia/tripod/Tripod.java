@@ -35,6 +35,7 @@ import com.sylenia.tripod.api.base.result.BBDataResult;
 import com.sylenia.tripod.api.builder.TripodValidationBuilder;
 import com.sylenia.tripod.api.request.ValidateBBKeyRequest;
 import com.sylenia.tripod.api.result.BackboneValidResult;
+import com.sylenia.tripod.enums.BackBoneActions;
 import com.sylenia.tripod.errorhandling.UnCaughtException;
 import com.sylenia.tripod.log.BLog;
 import com.sylenia.tripod.model.BBValidity;
@@ -700,7 +701,7 @@ public class Tripod {
             if (!TextUtils.isEmpty(pathtofile)) {
                 Intent bugReportIntent = new Intent(application.getApplicationContext(), TripodSensor.class);
                 bugReportIntent.putExtra("IMAGE_PATH", pathtofile);
-                bugReportIntent.putExtra("BACK_BONE_ACTION", 1000);
+                bugReportIntent.putExtra("BACK_BONE_ACTION", BackBoneActions.SCREEN_CAPTURE);
                 // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the
                 // Application context rather than an Activity.
                 bugReportIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -766,7 +767,7 @@ public class Tripod {
     public void startServer(){
         Intent bugReportIntent = new Intent(application.getApplicationContext(), TripodSensor.class);
         bugReportIntent.putExtra("START_LIVE_SERVER", true);
-        bugReportIntent.putExtra("BACK_BONE_ACTION", 1005);
+        bugReportIntent.putExtra("BACK_BONE_ACTION", BackBoneActions.START_LIVE_ENGINNERING);
         bugReportIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         application.startActivity(bugReportIntent);
     }
@@ -774,21 +775,21 @@ public class Tripod {
     public void stopServer(){
         Intent bugReportIntent = new Intent(application.getApplicationContext(), TripodSensor.class);
         bugReportIntent.putExtra("START_LIVE_SERVER", false);
-        bugReportIntent.putExtra("BACK_BONE_ACTION", 1006);
+        bugReportIntent.putExtra("BACK_BONE_ACTION", BackBoneActions.STOP_LIVE_ENGINNERING);
         bugReportIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         application.startActivity(bugReportIntent);
     }
 
     private void startRecording() {
         Intent bugReportIntent = new Intent(application.getApplicationContext(), TripodSensor.class);
-        bugReportIntent.putExtra("BACK_BONE_ACTION", 1008);
+        bugReportIntent.putExtra("BACK_BONE_ACTION", BackBoneActions.START_RECORDING);
         bugReportIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         application.startActivity(bugReportIntent);
     }
 
     public void stopRecording() {
         Intent bugReportIntent = new Intent(application.getApplicationContext(), TripodSensor.class);
-        bugReportIntent.putExtra("BACK_BONE_ACTION", 1009);
+        bugReportIntent.putExtra("BACK_BONE_ACTION", BackBoneActions.STOP_RECORDING);
         bugReportIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         application.startActivity(bugReportIntent);
     }

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.sylenia.tripod.R;
+import com.sylenia.tripod.enums.BackBoneActions;
 import com.sylenia.tripod.fragments.ApplicationDataFragment;
 import com.sylenia.tripod.fragments.BackboneAuthFragment;
 import com.sylenia.tripod.fragments.BackboneVideoRecordFragment;
@@ -126,33 +127,33 @@ public class TripodSensor extends TripodBaseActivity implements BackboneCallback
     }
 
     private Fragment getDesiredFragment() {
-        int action = getIntent().getIntExtra("BACK_BONE_ACTION", 10000);
+        int action = getIntent().getIntExtra("BACK_BONE_ACTION", BackBoneActions.NO_ACTION);
         BLog.i(TAG, "getDesiredFragment() ::  Action :: " + action);
         Fragment fragment = null;
 
-        if (action == 1002) {
+        if (action == BackBoneActions.FEEDBACK) {
             fragment = new FeedbackFragment();
-        } else if (action == 1000) {
+        } else if (action == BackBoneActions.SCREEN_CAPTURE) {
 
             fragment = createScreenCaptureFragment();
 
-        } else if (action == 1003) {
+        } else if (action == BackBoneActions.BUILD_HISTORY) {
             fragment = new BuildHistory();
-        } else if (action == 1004) {
+        } else if (action == BackBoneActions.APPLICATION_DATA) {
 
             fragment = new ApplicationDataFragment();
-        } else if (action == 1001) {
+        } else if (action == BackBoneActions.SETTINGS) {
             fragment = new LiveEnginneringFragment();
-        } else if (action == 1005) {
+        } else if (action == BackBoneActions.START_LIVE_ENGINNERING) {
             startServer();
             fragment = createLiveServerFragment(true);
-        }else if (action == 1006) {
+        }else if (action == BackBoneActions.STOP_LIVE_ENGINNERING) {
             stopServer();
             fragment = createLiveServerFragment(false);
 
-        } else if (action == 1007) {
+        } else if (action == BackBoneActions.SHOW_LIVE_ENGINEERING_AUTH) {
             fragment = new BackboneAuthFragment();
-        } else if (action == 1008) {
+        } else if (action == BackBoneActions.START_RECORDING) {
             if (!audioPermissionRequested) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return createVideoRecordFragment(true);
@@ -170,7 +171,7 @@ public class TripodSensor extends TripodBaseActivity implements BackboneCallback
                 }
             }
             fragment = new LiveEnginneringFragment();
-        } else if (action == 1009) {
+        } else if (action == BackBoneActions.STOP_RECORDING) {
             return createVideoRecordFragment(false);
         } else {
 
@@ -289,7 +290,7 @@ public class TripodSensor extends TripodBaseActivity implements BackboneCallback
         String serverUrl = getServerUrl();
         Toast.makeText(this, "Live Enginnering @ " + serverUrl, Toast.LENGTH_SHORT).show();
         Intent notificationIntent = new Intent(this, TripodSensor.class);
-        notificationIntent.putExtra("BACK_BONE_ACTION", 1006);
+        notificationIntent.putExtra("BACK_BONE_ACTION", BackBoneActions.STOP_LIVE_ENGINNERING);
         notificationIntent.putExtra("START_LIVE_SERVER", false);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent stopServerIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
