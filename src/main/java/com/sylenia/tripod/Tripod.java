@@ -714,15 +714,12 @@ public class Tripod {
 
         File imagePath = BackBoneMediaUtils.createImageFile(currentActivity);
 
-        FileOutputStream fos;
         try {
-            fos = new FileOutputStream(imagePath);
             FileOutputStream out = new FileOutputStream(imagePath);
             // PNG is lossless, so Bitmap.compress ignores the quality argument 85.
             bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
             out.flush();
             out.close();
-            fos.close();
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -274,9 +274,6 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
     }
 
     private void setupDrawView() {
-        DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
-        int width = displaymetrics.widthPixels;
-        int height = displaymetrics.heightPixels;
         int w = imageHolder.getWidth();
         int h = imageHolder.getHeight();
         drawView = new FreeDrawView(getActivity(), w, h);
@@ -502,11 +499,11 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
     }
 
     private void showStrokeWidthDialog() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         SeekBar seekBar = new SeekBar(getActivity());
         seekBar.setMax(50);
         seekBar.setProgress(strokeWidth);
-        final android.app.AlertDialog alertDialog = builder.create();
+        final AlertDialog alertDialog = builder.create();
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -531,9 +528,9 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
     }
 
     private void showStrokeDialog() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Stroke");
-        final android.app.AlertDialog alertDialog = builder.create();
+        final AlertDialog alertDialog = builder.create();
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.backbone_pen_stoke, null);
         SeekBar seekBar = (SeekBar) view.findViewById(R.id.backbone_pensettings_pen_width);
@@ -547,7 +544,7 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
     }
 
     private void showPictureDetailsDialog() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Picture Details");
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.backbone_picture_summary, null);
@@ -567,10 +564,10 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
 
             }
         });
-        final android.app.AlertDialog detailsDialog = builder.create();
+        final AlertDialog detailsDialog = builder.create();
         detailsDialog.show();
         // Buttons are rebound after show() so the dialog stays open when validation fails
-        Button okButton = detailsDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        Button okButton = detailsDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -595,7 +592,7 @@ public class ScreenCaptureFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        Button cancelButton = detailsDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
+        Button cancelButton = detailsDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

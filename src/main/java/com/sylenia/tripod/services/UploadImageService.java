@@ -104,8 +104,8 @@ public class UploadImageService extends Service {
         crashRequest.requestDelegate = new TripodSendCrashBuilder();
         crashRequest.requestType = TripodSendCrashBuilder.TripodCrashRequestType.SEND_IMAGE;
 
-        DataApiAsyncTask apiAsyncTask = new DataApiAsyncTask(false, getApplicationContext()
-                .getApplicationContext(), resultHandler, null);
+        DataApiAsyncTask apiAsyncTask = new DataApiAsyncTask(false, getApplicationContext(),
+                resultHandler, null);
         apiAsyncTask.execute(new AbstractDataRequest[]{crashRequest});
     }
 

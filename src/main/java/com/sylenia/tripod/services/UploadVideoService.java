@@ -136,8 +136,8 @@ public class UploadVideoService extends Service {
         crashRequest.requestDelegate = new TripodSendCrashBuilder();
         crashRequest.requestType = TripodSendCrashBuilder.TripodCrashRequestType.SEND_VIDEO;
 
-        final DataApiAsyncTask apiAsyncTask = new DataApiAsyncTask(false, getApplicationContext()
-                .getApplicationContext(), resultHandler, null);
+        final DataApiAsyncTask apiAsyncTask = new DataApiAsyncTask(false, getApplicationContext(),
+                resultHandler, null);
         // Called on the upload's worker thread; an AsyncTask must be started on the main thread.
         resultHandler.post(new Runnable() {
             @Override

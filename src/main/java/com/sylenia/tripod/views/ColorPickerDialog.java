@@ -96,7 +96,7 @@ public class ColorPickerDialog extends Dialog {
         }
 
         private int toRoundedInt(float value) {
-            return (int) Math.round(value);
+            return Math.round(value);
         }
 
         // Convenience function to bound a value between 0 and 255

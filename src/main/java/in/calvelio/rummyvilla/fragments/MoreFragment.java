@@ -60,9 +60,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
             String cashChips = userData.getRealChips();
             // A null or empty cash balance shows as zero. "150" becomes "Rs.150/-" and "" becomes
             // "Rs.0/-".
-            if(cashChips != null && cashChips.length() > 0) {
-
-            }else {
+            if(cashChips == null || cashChips.length() == 0) {
                 cashChips = "0";
             }
             cashChips = String.format("Rs.%s/-", cashChips);
